@@ -1,0 +1,8 @@
+package com.oplus.pcengine.freerdp;
+
+public final class R {
+
+    // Prevent instantiation
+    private R() {
+    }
+}
