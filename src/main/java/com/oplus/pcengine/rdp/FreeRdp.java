@@ -79,9 +79,9 @@ public class FreeRdp {
         LibFreeRDP.updateGraphics(inst, windowId, bitmap, x, y, w, h);
     }
 
-    public static boolean createWindowContext(long inst,  int windowId, int x,
-                                    int y, int width, int height, int winFlag) {
-        return LibFreeRDP.createWindowContext(inst, windowId, x, y, width, height, winFlag);
+    public static boolean createWindowContext(long inst,  int windowId, int parentWindowId, int x,
+                                    int y, int width, int height) {
+        return LibFreeRDP.createWindowContext(inst, windowId, parentWindowId, x, y, width, height);
     }
 
     public static void destroyWindowContext(long inst, int windowId) {

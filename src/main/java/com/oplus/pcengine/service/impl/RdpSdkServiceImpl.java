@@ -415,7 +415,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
             data = data.replaceAll("/sdcard/", "file://tablet/");
             Log.d(TAG, "media uri" + data);
         }
-        FreeRdp.sendClipboardData(mRdpInstance, data, type);
+        FreeRdp.sendClipboardData(mRdpInstance, type, data);
     }
 
     @Override

@@ -1,0 +1,174 @@
+package com.oplus.pcengine;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+
+import com.oplus.pcengine.service.RdpSdkService;
+import com.oplus.pcengine.service.impl.RdpSdkServiceImpl;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+
+/**
+ * Binds RdpSdkService as its launcher does: a caller whose uid maps to com.oplus.wpslauncher and a
+ * callback that records every call it gets. The container side is the LibFreeRDP stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServiceTestBase {
+    protected static final String LAUNCHER = "com.oplus.wpslauncher";
+    protected static final int LAUNCHER_UID = 10123;
+    protected static final Path IME_SOCKET = Path.of("/dev/osl/rdp/ime_uds");
+
+    protected Application app;
+    protected ServiceController<RdpSdkService> controller;
+    protected RdpSdkService service;
+    protected RdpSdkServiceImpl impl;
+    protected IRdpSdkService binder;
+    protected final Recorder callback = new Recorder();
+    protected ServerSocketChannel imeServer;
+    protected volatile SocketChannel imeClient;
+
+    @Before
+    public void bindService() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        ShadowBinder.setCallingUid(LAUNCHER_UID);
+        shadowOf(app.getPackageManager()).setNameForUid(LAUNCHER_UID, LAUNCHER);
+        serveIme();
+        controller = Robolectric.buildService(RdpSdkService.class).create();
+        service = controller.get();
+        binder = IRdpSdkService.Stub.asInterface(service.onBind(new Intent()));
+        impl = (RdpSdkServiceImpl) service.mBinder;
+    }
+
+    @After
+    public void destroyService() throws IOException {
+        controller.destroy();
+        imeServer.close();
+        if (imeClient != null) {
+            imeClient.close();
+        }
+        Files.deleteIfExists(IME_SOCKET);
+        deleteEmpty(new File("/dev/osl/rdp"));
+        deleteEmpty(new File("/dev/osl"));
+    }
+
+    /** The container's IME socket; each connection the service makes becomes imeClient. */
+    private void serveIme() throws IOException {
+        Files.createDirectories(IME_SOCKET.getParent());
+        Files.deleteIfExists(IME_SOCKET);
+        imeServer = ServerSocketChannel.open(StandardProtocolFamily.UNIX);
+        imeServer.bind(UnixDomainSocketAddress.of(IME_SOCKET));
+        Thread acceptor = new Thread(() -> {
+            try {
+                while (true) {
+                    imeClient = imeServer.accept();
+                }
+            } catch (IOException closed) {
+                // the test is over
+            }
+        });
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    protected static void deleteEmpty(File dir) {
+        String[] left = dir.list();
+        if (left != null && left.length == 0) {
+            dir.delete();
+        }
+    }
+
+    /** registerCallback on a fresh service: connects, and the stand-in starts the app. */
+    protected void register(String startPath) throws Exception {
+        assertFalse(binder.registerCallback(callback, LAUNCHER, startPath));
+        callback.await("NotifyWpsStartResult(0)");
+    }
+
+    /** Lets the main looper run until the condition holds, for up to five seconds. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** What the LibFreeRDP stand-in logged, one call a line. */
+    protected static List<String> rdpCalls() {
+        return ShadowLog.getLogsForTag("LibFreeRDP").stream().map(item -> item.msg).collect(Collectors.toList());
+    }
+
+    protected static void awaitRdpCall(String prefix) {
+        await(() -> rdpCalls().stream().anyMatch(call -> call.startsWith(prefix)));
+    }
+
+    /** A client's callback that records each call as "Name(arg, ...)". */
+    protected static class Recorder extends IRdpSdkServiceCallback.Stub {
+        public final List<String> calls = new ArrayList<>();
+        public volatile Bitmap cursor;
+
+        private synchronized void add(String name, Object... args) {
+            StringBuilder call = new StringBuilder(name).append('(');
+            for (int i = 0; i < args.length; i++) {
+                call.append(i == 0 ? "" : ", ").append(args[i]);
+            }
+            calls.add(call.append(')').toString());
+        }
+
+        public synchronized List<String> calls() {
+            return new ArrayList<>(calls);
+        }
+
+        public void await(String call) {
+            ServiceTestBase.await(() -> calls().contains(call));
+        }
+
+        @Override public void NotifySurfaceGraphicsUpdate(int windowId, int x, int y, int w, int h) { add("NotifySurfaceGraphicsUpdate", windowId, x, y, w, h); }
+        @Override public void NotifyGraphicsResize(int format, int w, int h) { add("NotifyGraphicsResize", format, w, h); }
+        @Override public void NotifyWindowCommit(int windowId, int x, int y, int width, int height) { add("NotifyWindowCommit", windowId, x, y, width, height); }
+        @Override public void NotifyWindowDestroy(int windowId) { add("NotifyWindowDestroy", windowId); }
+        @Override public void NotifyWindowMinimize(int windowId) { add("NotifyWindowMinimize", windowId); }
+        @Override public void NotifyWindowMaximize(int windowId) { add("NotifyWindowMaximize", windowId); }
+        @Override public void NotifyWindowPlayMode(int windowId, boolean isPlayMode) { add("NotifyWindowPlayMode", windowId, isPlayMode); }
+        @Override public void NotifyAppExit(int type) { add("NotifyAppExit", type); }
+        @Override public void NotifyWestonConnectStatus(boolean status) { add("NotifyWestonConnectStatus", status); }
+        @Override public void NotifyTextCursorUpdate(int x, int y, int size) { add("NotifyTextCursorUpdate", x, y, size); }
+        @Override public void NotifyImeUpdate(int state) { add("NotifyImeUpdate", state); }
+        @Override public void NotifyImeActive(int show) { add("NotifyImeActive", show); }
+        @Override public void NotifyOpenUrl(String url) { add("NotifyOpenUrl", url); }
+        @Override public void PdfPathReceived(String path) { add("PdfPathReceived", path); }
+        @Override public void NotifyCursorUpdate(Bitmap bitmap, int x, int y) { cursor = bitmap; add("NotifyCursorUpdate", x, y); }
+        @Override public void NotifyWpsStartResult(int result) { add("NotifyWpsStartResult", result); }
+    }
+}
