@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
 import java.nio.channels.ServerSocketChannel;
@@ -129,6 +130,16 @@ public abstract class ServiceTestBase {
         return ShadowLog.getLogsForTag("LibFreeRDP").stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
+    /** A stand-in call on the newest RDP instance, as the stand-in logs it. */
+    protected static String rdp(String name, Object... args) {
+        String created = rdpCalls().stream().filter(call -> call.startsWith("newInstance(")).reduce((a, b) -> b).get();
+        StringBuilder call = new StringBuilder(name).append(created, 11, created.length() - 1);
+        for (Object arg : args) {
+            call.append(", ").append(arg);
+        }
+        return call.append(')').toString();
+    }
+
     protected static void awaitRdpCall(String prefix) {
         await(() -> rdpCalls().stream().anyMatch(call -> call.startsWith(prefix)));
     }
@@ -137,6 +148,8 @@ public abstract class ServiceTestBase {
     protected static class Recorder extends IRdpSdkServiceCallback.Stub {
         public final List<String> calls = new ArrayList<>();
         public volatile Bitmap cursor;
+        /** Where each call is also printed as it comes, if set. */
+        public volatile PrintStream echo;
 
         private synchronized void add(String name, Object... args) {
             StringBuilder call = new StringBuilder(name).append('(');
@@ -144,6 +157,9 @@ public abstract class ServiceTestBase {
                 call.append(i == 0 ? "" : ", ").append(args[i]);
             }
             calls.add(call.append(')').toString());
+            if (echo != null) {
+                echo.println("callback: " + call);
+            }
         }
 
         public synchronized List<String> calls() {
