@@ -1,23 +1,33 @@
 package com.oplus.pcengine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.os.SystemProperties;
 
 import androidx.core.app.NotificationCompat;
 
+import com.oplus.pcengine.permission.PermissionActivity;
 import com.oplus.pcengine.receiver.PackageChangeMonitor;
 import com.oplus.pcengine.receiver.UserSwitchMonitor;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
-/** J1: the service's start. */
+/** J1: the service's start; J2: the notification permission. */
 public class ServiceStartTest extends ServiceTestBase {
+    private static final String[] NOTIFICATIONS = {Manifest.permission.POST_NOTIFICATIONS};
 
     @Test
     public void startRunsInitAndPostsForegroundNotification() {
@@ -39,5 +49,35 @@ public class ServiceStartTest extends ServiceTestBase {
         assertEquals(app.getString(R.string.app_name), notification.extras.getString(NotificationCompat.EXTRA_TITLE));
         assertEquals(app.getString(R.string.notification_text), notification.extras.getString(NotificationCompat.EXTRA_TEXT));
         assertEquals(R.drawable.ic_launcher, notification.getSmallIcon().getResId());
+    }
+
+    @Test
+    public void grantedNotificationPermissionMakesServiceForeground() {
+        PermissionActivity activity = openPermissionScreen();
+        assertNull(shadowOf(service).getLastForegroundNotification());
+
+        activity.onRequestPermissionsResult(1, NOTIFICATIONS, new int[]{PackageManager.PERMISSION_GRANTED});
+
+        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedNotificationPermissionShowsToastAndStaysInBackground() {
+        PermissionActivity activity = openPermissionScreen();
+
+        activity.onRequestPermissionsResult(1, NOTIFICATIONS, new int[]{PackageManager.PERMISSION_DENIED});
+
+        assertNull(shadowOf(service).getLastForegroundNotification());
+        assertEquals(app.getString(R.string.post_notification_permission_toast), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    private PermissionActivity openPermissionScreen() {
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(PermissionActivity.class.getName(), started.getComponent().getClassName());
+        PermissionActivity activity = Robolectric.buildActivity(PermissionActivity.class, started).create().get();
+        assertArrayEquals(NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
+        return activity;
     }
 }

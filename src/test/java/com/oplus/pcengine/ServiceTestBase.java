@@ -1,5 +1,6 @@
 package com.oplus.pcengine;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
+import android.os.RemoteException;
 
+import com.oplus.pcengine.freerdp.LibFreeRDP;
 import com.oplus.pcengine.service.RdpSdkService;
 import com.oplus.pcengine.service.impl.RdpSdkServiceImpl;
 
@@ -25,8 +28,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.net.StandardProtocolFamily;
 import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
 import java.nio.file.Files;
@@ -54,6 +59,7 @@ public abstract class ServiceTestBase {
     protected final Recorder callback = new Recorder();
     protected ServerSocketChannel imeServer;
     protected volatile SocketChannel imeClient;
+    private boolean destroyed;
 
     @Before
     public void bindService() throws IOException {
@@ -69,7 +75,7 @@ public abstract class ServiceTestBase {
 
     @After
     public void destroyService() throws IOException {
-        controller.destroy();
+        destroy();
         imeServer.close();
         if (imeClient != null) {
             imeClient.close();
@@ -77,6 +83,13 @@ public abstract class ServiceTestBase {
         Files.deleteIfExists(IME_SOCKET);
         deleteEmpty(new File("/dev/osl/rdp"));
         deleteEmpty(new File("/dev/osl"));
+    }
+
+    protected void destroy() {
+        if (!destroyed) {
+            destroyed = true;
+            controller.destroy();
+        }
     }
 
     /** The container's IME socket; each connection the service makes becomes imeClient. */
@@ -98,6 +111,21 @@ public abstract class ServiceTestBase {
         acceptor.start();
     }
 
+    /** The next bytes that the service wrote to the IME socket. */
+    protected byte[] readIme(int length) throws IOException {
+        await(() -> imeClient != null);
+        imeClient.configureBlocking(false);
+        ByteBuffer bytes = ByteBuffer.allocate(length);
+        await(() -> {
+            try {
+                return imeClient.read(bytes) < 0 || !bytes.hasRemaining();
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return bytes.array();
+    }
+
     protected static void deleteEmpty(File dir) {
         String[] left = dir.list();
         if (left != null && left.length == 0) {
@@ -113,7 +141,11 @@ public abstract class ServiceTestBase {
 
     /** Lets the main looper run until the condition holds, for up to five seconds. */
     protected static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 5000;
+        await(5000, condition);
+    }
+
+    protected static void await(long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             shadowOf(Looper.getMainLooper()).idle();
@@ -130,6 +162,11 @@ public abstract class ServiceTestBase {
         return ShadowLog.getLogsForTag("LibFreeRDP").stream().map(item -> item.msg).collect(Collectors.toList());
     }
 
+    /** How many boosts the UAH stand-in handed out. */
+    protected static int boosts() {
+        return ShadowLog.getLogsForTag("UAHResClient").size();
+    }
+
     /** A stand-in call on the newest RDP instance, as the stand-in logs it. */
     protected static String rdp(String name, Object... args) {
         String created = rdpCalls().stream().filter(call -> call.startsWith("newInstance(")).reduce((a, b) -> b).get();
@@ -140,8 +177,69 @@ public abstract class ServiceTestBase {
         return call.append(')').toString();
     }
 
+    /** J9: every window control call that a client makes. */
+    protected static void controlWindow(IRdpSdkService service) throws RemoteException {
+        service.startApplicationProgram("/usr/bin/et", "/sdcard/b.xlsx", 1);
+        service.setGraphicsSurface(3, null, true, false, true);
+        service.releaseSurface(3);
+        service.destroyWindow(3);
+        service.setWindowState(3, 2);
+        service.resizeWindow(3, 0, 40, 800, 600);
+        service.windowActivate(3, false);
+        service.windowSysCmd(3, 0xF030);
+    }
+
+    /** What the container must get from controlWindow: a resize is followed by an activation. */
+    protected static void assertWindowControlReachedContainer() {
+        awaitRdpCall(rdp("windowSysCmd", 3, "0xF030"));
+        List<String> calls = rdpCalls();
+        assertTrue(calls.containsAll(List.of(rdp("startApplicationProgram", "/usr/bin/et", "", "/sdcard/b.xlsx", 1),
+                rdp("setGraphicsSurface", 3, true, false, true), rdp("releaseSurface", 3), rdp("destroyWindowContext", 3),
+                rdp("setWindowState", 3, 2), rdp("windowActivate", 3, false))));
+        assertEquals(calls.indexOf(rdp("resizeWindow", 3, 0, 40, 800, 600)) + 1, calls.indexOf(rdp("windowActivate", 3, true)));
+    }
+
     protected static void awaitRdpCall(String prefix) {
         await(() -> rdpCalls().stream().anyMatch(call -> call.startsWith(prefix)));
+    }
+
+    /**
+     * Plays the container between the stand-in and the service: its answers pass to the service,
+     * but connects may fail, app starts may fail, or nothing may be answered at all. The service
+     * sets its own listener again on each registerCallback.
+     */
+    protected Container container() {
+        Container container = new Container();
+        LibFreeRDP.setEventListener(container);
+        return container;
+    }
+
+    protected class Container implements LibFreeRDP.EventListener {
+        public volatile boolean answers = true;
+        public volatile boolean connects = true;
+        public volatile int startStatus = 0;
+
+        @Override public void OnPreConnect(long instance) { impl.OnPreConnect(instance); }
+        @Override public void OnConnectionFailure(long instance) { impl.OnConnectionFailure(instance); }
+        @Override public void OnDisconnecting(long instance) { impl.OnDisconnecting(instance); }
+        @Override public void OnDisconnected(long instance) { impl.OnDisconnected(instance); }
+        @Override public void OnServerAppExit(int status, long fd) { impl.OnServerAppExit(status, fd); }
+
+        @Override
+        public void OnConnectionSuccess(long instance) {
+            if (answers && connects) {
+                impl.OnConnectionSuccess(instance);
+            } else if (answers) {
+                impl.OnConnectionFailure(instance);
+            }
+        }
+
+        @Override
+        public void OnAppStartResult(int status, long fd) {
+            if (answers) {
+                impl.OnAppStartResult(startStatus, fd);
+            }
+        }
     }
 
     /** A client's callback that records each call as "Name(arg, ...)". */

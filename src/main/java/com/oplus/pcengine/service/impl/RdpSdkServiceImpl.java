@@ -1256,7 +1256,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
      */
     private void cancelAndShutdownScheduler() {
         if (scheduledFuture != null && !scheduledFuture.isCancelled()) {
-            scheduledFuture.cancel(true);
+            scheduledFuture.cancel(false);
             scheduledFuture = null;
         }
 
