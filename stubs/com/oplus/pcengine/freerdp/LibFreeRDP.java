@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Consumer;
 
 public class LibFreeRDP {
     private static final String TAG = "LibFreeRDP";
@@ -75,15 +76,11 @@ public class LibFreeRDP {
     /**
      * The listener is taken when the call is made, so an answer goes to whoever made the call.
      */
-    private static void answer(EventListenerCall call) {
+    private static void answer(Consumer<EventListener> call) {
         EventListener listener = sEventListener;
         if (listener != null) {
-            sCallbackThread.execute(() -> call.on(listener));
+            sCallbackThread.execute(() -> call.accept(listener));
         }
-    }
-
-    private interface EventListenerCall {
-        void on(EventListener listener);
     }
 
     public static void setUIEventListener(UIEventListener listener) {
