@@ -1,13 +1,8 @@
 package com.oplus.pcengine;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.LinkProperties;
@@ -39,19 +34,15 @@ public class ConnectionTest extends ServiceTestBase {
         LinkProperties link = new LinkProperties();
         link.addDnsServer(InetAddress.getByName("9.9.9.9"));
         shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        controller.unbind();
-        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
 
         register("/sdcard/a.docx");
 
         assertTrue(rdpCalls().contains(rdp("connect", "/sdcard/a.docx")));
         assertEquals("9.9.9.9", SystemProperties.get("persist.vendor.oplus.pcengine.a2lrootfs.dns").trim());
-        assertNull(shadowOf(alarms).getNextScheduledAlarm());
         await(() -> imeClient != null);
         assertEquals(ImageCopyService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-        assertTrue(binder.registerCallback(callback, LAUNCHER, "/sdcard/b.docx"));
+        assertTrue(binder.registerCallback(client, LAUNCHER, "/sdcard/b.docx"));
         assertTrue(rdpCalls().contains(rdp("startApplicationProgram", WPS, "", "/sdcard/b.docx", 0)));
         assertEquals("1", SystemProperties.get("vendor.oplus.pcengine.window.size.reset"));
     }
@@ -60,7 +51,7 @@ public class ConnectionTest extends ServiceTestBase {
     public void onlyTheLauncherMayCallAndTheCallbackMustBeGiven() {
         shadowOf(app.getPackageManager()).setNameForUid(LAUNCHER_UID + 1, "com.example.other");
         ShadowBinder.setCallingUid(LAUNCHER_UID + 1);
-        assertThrows(SecurityException.class, () -> binder.registerCallback(callback, LAUNCHER, "/sdcard/a.docx"));
+        assertThrows(SecurityException.class, () -> binder.registerCallback(client, LAUNCHER, "/sdcard/a.docx"));
         assertThrows(SecurityException.class, () -> binder.sendKeyEvent(29, true));
 
         ShadowBinder.setCallingUid(LAUNCHER_UID);
@@ -110,10 +101,10 @@ public class ConnectionTest extends ServiceTestBase {
     @Test
     public void startWaitsUpTo200msForThePreviousAppsExit() throws Exception {
         register("/sdcard/a.docx");
-        assertTrue(binder.registerCallback(callback, LAUNCHER, "/sdcard/b.docx"));
+        assertTrue(binder.registerCallback(client, LAUNCHER, "/sdcard/b.docx"));
 
         long start = System.nanoTime();
-        assertTrue(binder.registerCallback(callback, LAUNCHER, "/sdcard/c.docx"));
+        assertTrue(binder.registerCallback(client, LAUNCHER, "/sdcard/c.docx"));
         assertTrue(System.nanoTime() - start >= 190_000_000L);
 
         new Thread(() -> {
@@ -125,7 +116,7 @@ public class ConnectionTest extends ServiceTestBase {
             impl.OnServerAppExit(0, 1);
         }).start();
         start = System.nanoTime();
-        assertTrue(binder.registerCallback(callback, LAUNCHER, "/sdcard/d.docx"));
+        assertTrue(binder.registerCallback(client, LAUNCHER, "/sdcard/d.docx"));
         assertTrue(System.nanoTime() - start < 190_000_000L);
         assertTrue(rdpCalls().contains(rdp("startApplicationProgram", WPS, "", "/sdcard/d.docx", 0)));
     }

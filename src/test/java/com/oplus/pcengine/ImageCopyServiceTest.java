@@ -1,8 +1,6 @@
 package com.oplus.pcengine;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.oplus.pcengine.service.ImageCopyService;

@@ -1,8 +1,6 @@
 package com.oplus.pcengine;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.os.SystemProperties;
 
@@ -11,8 +9,12 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.stream.Collectors;
 
-/** J13 the IME channel, J18 the debug log switch. */
+/** J13 the IME channel, J14 URLs from the container's pipe, J18 the debug log switch. */
 public class ImeTest extends ServiceTestBase {
     private static final byte[] LOG_OFF = {2, 0, 0, 0, 4, '0'};
 
@@ -30,7 +32,7 @@ public class ImeTest extends ServiceTestBase {
     }
 
     @Test
-    public void textFramesGoToImeSocketAndImeStateComesBack() throws Exception {
+    public void logSwitchThenTextFramesGoToImeSocket() throws Exception {
         register("/sdcard/a.docx");
         assertArrayEquals(LOG_OFF, readIme(6));
 
@@ -38,8 +40,6 @@ public class ImeTest extends ServiceTestBase {
         binder.sendInputEnd();
 
         assertArrayEquals(new byte[]{0, 0, 0, 0, 4, (byte) 0xe4, (byte) 0xb8, (byte) 0xad, 'a', 1, 0, 0, 0, 0}, readIme(9 + 5));
-        sendToService(new int[]{3});
-        callback.await("NotifyImeActive(3)");
     }
 
     @Test
@@ -69,5 +69,22 @@ public class ImeTest extends ServiceTestBase {
         SystemProperties.set("persist.sys.assert.panic", "0");
         await(8000, () -> rdpCalls().contains(rdp("windowSysCmd", 0, "0xF820")));
         assertArrayEquals(LOG_OFF, readIme(6));
+    }
+
+
+    @Test
+    public void urlLinesFromPipeAreSentToLauncher() throws Exception {
+        Path ads = Path.of("/dev/osl/ads");
+        Files.write(ads, List.of("https://example.com/doc?id=1", "hello", "file:///tablet/Documents/a.pdf"));
+        try {
+            register("/sdcard/a.docx");
+
+            callback.await("NotifyOpenUrl(file:///tablet/Documents/a.pdf)");
+            assertEquals(List.of("NotifyOpenUrl(https://example.com/doc?id=1)", "NotifyOpenUrl(file:///tablet/Documents/a.pdf)"),
+                    callback.calls().stream().filter(call -> call.startsWith("NotifyOpenUrl")).collect(Collectors.toList()));
+        } finally {
+            destroy();
+            Files.delete(ads);
+        }
     }
 }

@@ -16,7 +16,7 @@ public class LauncherExample extends ServiceTestBase {
         String clip = System.getProperty("clip", "hello from the launcher");
         callback.echo = System.out;
 
-        System.out.println("registerCallback(" + startPath + ") -> " + binder.registerCallback(callback, LAUNCHER, startPath));
+        System.out.println("registerCallback(" + startPath + ") -> " + binder.registerCallback(client, LAUNCHER, startPath));
         callback.await("NotifyWpsStartResult(0)");
         binder.sendClipboardData(clip, "text");
         binder.sendKeyEvent(KeyEvent.KEYCODE_A, true);

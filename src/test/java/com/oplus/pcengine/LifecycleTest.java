@@ -1,13 +1,15 @@
 package com.oplus.pcengine;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -18,8 +20,11 @@ import com.oplus.pcengine.service.ImageCopyService;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-/** J15 idle exit, J16 system events. */
+import java.net.InetAddress;
+
+/** J15 idle exit, J16 system events, J17 DNS. */
 public class LifecycleTest extends ServiceTestBase {
 
     private static long stops() {
@@ -42,7 +47,7 @@ public class LifecycleTest extends ServiceTestBase {
         assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarm.getType());
         assertEquals(SystemClock.elapsedRealtime() + 600_000, alarm.getTriggerAtMs());
 
-        assertTrue(binder.registerCallback(callback, LAUNCHER, "/sdcard/a.docx"));
+        assertTrue(binder.registerCallback(client, LAUNCHER, "/sdcard/a.docx"));
         assertNull(alarms.getNextScheduledAlarm());
 
         controller.unbind();
@@ -77,5 +82,46 @@ public class LifecycleTest extends ServiceTestBase {
         broadcast(new Intent(Intent.ACTION_USER_SWITCHED));
         assertEquals(3, stops());
         assertTrue(callback.calls().contains("NotifyAppExit(3)"));
+    }
+
+    private static final String DNS = "persist.vendor.oplus.pcengine.a2lrootfs.dns";
+    private ConnectivityManager cm;
+    private Network network;
+
+    private void internet() {
+        cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        network = cm.getActiveNetwork();
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(cm).setNetworkCapabilities(network, capabilities);
+    }
+
+    private void dnsChangesTo(String... servers) throws Exception {
+        LinkProperties link = new LinkProperties();
+        for (String server : servers) {
+            link.addDnsServer(InetAddress.getByName(server));
+        }
+        shadowOf(cm).setLinkProperties(network, link);
+        shadowOf(cm).getNetworkCallbacks().forEach(callback -> callback.onLinkPropertiesChanged(network, link));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void changedDnsListIsWrittenJoinedBySpacesAndALostNetworkForgetsIt() throws Exception {
+        internet();
+        dnsChangesTo("8.8.8.8", "1.1.1.1");
+        assertEquals("8.8.8.8 1.1.1.1", SystemProperties.get(DNS));
+        SystemProperties.set(DNS, "unchanged");
+        dnsChangesTo("8.8.8.8", "1.1.1.1");
+        assertEquals("unchanged", SystemProperties.get(DNS));
+
+        dnsChangesTo("1.1.1.1", "8.8.8.8");
+        assertEquals("1.1.1.1 8.8.8.8", SystemProperties.get(DNS));
+
+        SystemProperties.set(DNS, "unchanged");
+        shadowOf(cm).getNetworkCallbacks().forEach(callback -> callback.onLost(network));
+        shadowOf(cm).getNetworkCallbacks().forEach(callback -> callback.onAvailable(network));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1.1.1.1 8.8.8.8", SystemProperties.get(DNS));
     }
 }

@@ -1,14 +1,16 @@
 package com.oplus.pcengine;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.RemoteException;
 
 import com.oplus.pcengine.freerdp.LibFreeRDP;
@@ -42,8 +44,9 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
- * Binds RdpSdkService as its launcher does: a caller whose uid maps to com.oplus.wpslauncher and a
- * callback that records every call it gets. The container side is the LibFreeRDP stand-in.
+ * Binds RdpSdkService as its launcher does, from another process: a caller whose uid maps to
+ * com.oplus.wpslauncher, calls through the IRdpSdkService proxy, and a callback, reached through
+ * its own proxy, that records every call it gets. The container side is the LibFreeRDP stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServiceTestBase {
@@ -57,6 +60,8 @@ public abstract class ServiceTestBase {
     protected RdpSdkServiceImpl impl;
     protected IRdpSdkService binder;
     protected final Recorder callback = new Recorder();
+    /** The launcher's callback as the service sees it, through the callback's proxy. */
+    protected final IRdpSdkServiceCallback client = IRdpSdkServiceCallback.Stub.asInterface(remote(callback));
     protected ServerSocketChannel imeServer;
     protected volatile SocketChannel imeClient;
     private boolean destroyed;
@@ -69,7 +74,7 @@ public abstract class ServiceTestBase {
         serveIme();
         controller = Robolectric.buildService(RdpSdkService.class).create();
         service = controller.get();
-        binder = IRdpSdkService.Stub.asInterface(service.onBind(new Intent()));
+        binder = IRdpSdkService.Stub.asInterface(remote(service.onBind(new Intent())));
         impl = (RdpSdkServiceImpl) service.mBinder;
     }
 
@@ -83,6 +88,21 @@ public abstract class ServiceTestBase {
         Files.deleteIfExists(IME_SOCKET);
         deleteEmpty(new File("/dev/osl/rdp"));
         deleteEmpty(new File("/dev/osl"));
+    }
+
+    /** A binder as another process sees it: no local interface, every call through a parcel. */
+    protected static IBinder remote(IBinder local) {
+        return new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return null;
+            }
+
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
     }
 
     protected void destroy() {
@@ -135,7 +155,7 @@ public abstract class ServiceTestBase {
 
     /** registerCallback on a fresh service: connects, and the stand-in starts the app. */
     protected void register(String startPath) throws Exception {
-        assertFalse(binder.registerCallback(callback, LAUNCHER, startPath));
+        assertFalse(binder.registerCallback(client, LAUNCHER, startPath));
         callback.await("NotifyWpsStartResult(0)");
     }
 
@@ -175,28 +195,6 @@ public abstract class ServiceTestBase {
             call.append(", ").append(arg);
         }
         return call.append(')').toString();
-    }
-
-    /** J9: every window control call that a client makes. */
-    protected static void controlWindow(IRdpSdkService service) throws RemoteException {
-        service.startApplicationProgram("/usr/bin/et", "/sdcard/b.xlsx", 1);
-        service.setGraphicsSurface(3, null, true, false, true);
-        service.releaseSurface(3);
-        service.destroyWindow(3);
-        service.setWindowState(3, 2);
-        service.resizeWindow(3, 0, 40, 800, 600);
-        service.windowActivate(3, false);
-        service.windowSysCmd(3, 0xF030);
-    }
-
-    /** What the container must get from controlWindow: a resize is followed by an activation. */
-    protected static void assertWindowControlReachedContainer() {
-        awaitRdpCall(rdp("windowSysCmd", 3, "0xF030"));
-        List<String> calls = rdpCalls();
-        assertTrue(calls.containsAll(List.of(rdp("startApplicationProgram", "/usr/bin/et", "", "/sdcard/b.xlsx", 1),
-                rdp("setGraphicsSurface", 3, true, false, true), rdp("releaseSurface", 3), rdp("destroyWindowContext", 3),
-                rdp("setWindowState", 3, 2), rdp("windowActivate", 3, false))));
-        assertEquals(calls.indexOf(rdp("resizeWindow", 3, 0, 40, 800, 600)) + 1, calls.indexOf(rdp("windowActivate", 3, true)));
     }
 
     protected static void awaitRdpCall(String prefix) {

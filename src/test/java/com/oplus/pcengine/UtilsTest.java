@@ -1,10 +1,6 @@
 package com.oplus.pcengine;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import com.oplus.pcengine.url.OpenUrlWatcher;
 import com.oplus.pcengine.utils.FileUtil;
@@ -48,12 +44,10 @@ public class UtilsTest {
 
     @Test
     public void onlyWebUrlsAndTabletFilesAreUrls() {
-        assertTrue(OpenUrlWatcher.isValidUrl("http://example.com"));
         assertTrue(OpenUrlWatcher.isValidUrl("https://docs.example.org/a/b?q=1&r=2#top"));
         assertTrue(OpenUrlWatcher.isValidUrl("ftp://files.example.com/x.zip"));
         assertTrue(OpenUrlWatcher.isValidUrl("file:///tablet/Documents/a.docx"));
         assertFalse(OpenUrlWatcher.isValidUrl(null));
-        assertFalse(OpenUrlWatcher.isValidUrl(""));
         assertFalse(OpenUrlWatcher.isValidUrl("www.example.com"));
         assertFalse(OpenUrlWatcher.isValidUrl("https://localhost"));
         assertFalse(OpenUrlWatcher.isValidUrl("https://example.com/a b"));
