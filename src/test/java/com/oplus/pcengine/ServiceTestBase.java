@@ -242,7 +242,7 @@ public abstract class ServiceTestBase {
 
     /** A client's callback that records each call as "Name(arg, ...)". */
     protected static class Recorder extends IRdpSdkServiceCallback.Stub {
-        public final List<String> calls = new ArrayList<>();
+        private final List<String> calls = new ArrayList<>();
         public volatile Bitmap cursor;
         /** Where each call is also printed as it comes, if set. */
         public volatile PrintStream echo;
