@@ -48,15 +48,20 @@ public class ConnectionTest extends ServiceTestBase {
     }
 
     @Test
-    public void onlyTheLauncherMayCallAndTheCallbackMustBeGiven() {
+    public void onlyTheLauncherMayCallAndTheCallbackMustBeGiven() throws Exception {
+        register("/sdcard/a.docx");
         shadowOf(app.getPackageManager()).setNameForUid(LAUNCHER_UID + 1, "com.example.other");
         ShadowBinder.setCallingUid(LAUNCHER_UID + 1);
-        assertThrows(SecurityException.class, () -> binder.registerCallback(client, LAUNCHER, "/sdcard/a.docx"));
+        assertThrows(SecurityException.class, () -> binder.registerCallback(client, LAUNCHER, "/sdcard/other.docx"));
         assertThrows(SecurityException.class, () -> binder.sendKeyEvent(29, true));
 
         ShadowBinder.setCallingUid(LAUNCHER_UID);
-        assertThrows(NullPointerException.class, () -> binder.registerCallback(null, LAUNCHER, "/sdcard/a.docx"));
-        assertEquals(0, connects());
+        assertThrows(NullPointerException.class, () -> binder.registerCallback(null, LAUNCHER, "/sdcard/other.docx"));
+        assertEquals(1, connects());
+
+        // A rejected call leaves the launcher's start path for the reconnect.
+        impl.OnConnectionFailure(0);
+        assertTrue(rdpCalls().contains(rdp("connect", "/sdcard/a.docx")));
     }
 
     @Test

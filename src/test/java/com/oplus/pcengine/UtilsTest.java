@@ -55,14 +55,17 @@ public class UtilsTest {
     }
 
     @Test
-    public void copyFailuresReturnFalseAndLeaveNoTarget() throws Exception {
+    public void copyFailuresReturnFalseAndKeepTheTarget() throws Exception {
         File source = folder.newFile("in");
         Files.write(source.toPath(), "data".getBytes());
         File target = folder.newFile("out");
+        Files.write(target.toPath(), "old".getBytes());
 
         assertFalse(copy(new File(folder.getRoot(), "missing"), target));
-        assertFalse(target.exists());
+        assertArrayEquals("old".getBytes(), Files.readAllBytes(target.toPath()));
         assertFalse(copy(source, new File(folder.newFile("plain"), "out")));
+        assertTrue(copy(source, new File(folder.getRoot(), "./in")));
+        assertArrayEquals("data".getBytes(), Files.readAllBytes(source.toPath()));
 
         File nested = new File(folder.getRoot(), "made/out");
         assertTrue(copy(source, nested));

@@ -31,7 +31,7 @@ public class InputUdsSocketClient {
     private static final int RETRY_DELAY_MS = 1000;
     /**
      * Guards the single listener thread. It is cleared by stopListening and by listenForData when
-     * its loop exits.
+     * its loop ends by itself.
      */
     private final AtomicBoolean isListening = new AtomicBoolean(false);
 
@@ -107,18 +107,18 @@ public class InputUdsSocketClient {
 
                 // Start listening for incoming data if listener is configured
                 if (dataReceivedListener != null) {
-                    // The log switch frame is sent only when a listener is set. An IOException
-                    // from it lands in the catch below, which tears the connection down and
-                    // retries the whole connect.
+                    // The log switch frame is sent only when a listener is set, in one attempt:
+                    // its IOException lands in the catch below, which tears the connection down
+                    // and retries the whole connect (a retrying send would call connect again).
                     startListening();
                     String switchStr = SystemPropertiesHelper.get(DBLOG_SWITCH_KEY, "");
                     Log.d(TAG, "connect: logSwitch = " + switchStr);
                     // Only "1" or "true" enables logging. Any other value, including the empty
                     // default, sends "0".
                     if(("1".equals(switchStr)) || "true".equals(switchStr)){
-                        sendLogSwitch("1".getBytes());
+                        sendLogSwitch("1".getBytes(), 1);
                     }else {
-                        sendLogSwitch("0".getBytes());
+                        sendLogSwitch("0".getBytes(), 1);
                     }
                 }
 
@@ -304,7 +304,7 @@ public class InputUdsSocketClient {
                     // Send packet format: [type][length][data]
                     // type = 2: Log switch command
                     dataOutputStream.writeByte(2); // type
-                    dataOutputStream.writeInt(4); // length = 4 for log switch
+                    dataOutputStream.writeInt(data.length); // length
                     dataOutputStream.write(data); // data
                     dataOutputStream.flush();
 
@@ -465,9 +465,12 @@ public class InputUdsSocketClient {
             }
         }
 
-        // The flag is reset on every exit path so that startListening can run again after the loop
-        // ends by itself.
-        isListening.set(false);
+        // The flag is reset when the loop ends by itself, so that startListening can run again. A
+        // loop stopped by stopListening (interrupted) leaves it alone: by now it may belong to a
+        // listener started after this one.
+        if (!Thread.currentThread().isInterrupted()) {
+            isListening.set(false);
+        }
         Log.d(TAG, "Exited data listening loop");
     }
 
@@ -484,9 +487,10 @@ public class InputUdsSocketClient {
     }
 
     /**
-     * Close the connection and release all resources
+     * Close the connection and release all resources. Takes the senders' lock, so a frame being
+     * written is finished before the streams are nulled.
      */
-    public void close() {
+    public synchronized void close() {
         // Stop listening first
         stopListening();
 

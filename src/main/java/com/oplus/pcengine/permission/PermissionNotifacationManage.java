@@ -31,8 +31,10 @@ public class PermissionNotifacationManage {
     }
 
     public void onNotificationResult(boolean result) {
-        if (mListener != null && mListener.get() != null) {
-            mListener.get().onNotificationResult(result);
+        WeakReference<PermissionNotificationListener> reference = mListener;
+        PermissionNotificationListener listener = reference != null ? reference.get() : null;
+        if (listener != null) {
+            listener.onNotificationResult(result);
         }
     }
 }

@@ -5,13 +5,15 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.channels.Channels;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
 import java.util.regex.Pattern;
 
 public class OpenUrlWatcher {
     private static final String TAG = "PipeFileWatcher";
-    private static final String PIPE_CMD = "cat /dev/osl/ads";
     private static final String PIPE_PATH = "/dev/osl/ads"; 
     private static final long TIME_OUT_300 = 300; 
     private static final long TIME_OUT = 1000;
@@ -20,7 +22,6 @@ public class OpenUrlWatcher {
     private OnPipeContentListener mListener;
     private Thread readThread;
     private FileObserver mFileObserver;
-    private Process mPipeProcess ;
     private static final String FILE_PREFIX = "file:///tablet";
     private static final Pattern URL_PATTERN = Pattern.compile(
             "^(https?|ftp)://[\\w-]+(\\.[\\w-]+)+([\\w-.,@?^=%&:/~+#]*[\\w@?^=%&/~+#])?$"
@@ -34,25 +35,15 @@ public class OpenUrlWatcher {
         // Guards against starting a second reader thread. Only stopWatching resets the flag.
         if (isReading) return;
         isReading = true;
-        // The reader thread starts before the cat process. If exec fails, the thread still reads
-        // the path and isReading stays true.
+        // The reader thread is the pipe's only reader here, so every line written reaches it.
         readPipeContent();
-        try{
-            mPipeProcess = Runtime.getRuntime().exec(PIPE_CMD);
-        }catch (IOException e) {
-            Log.d(TAG, "startWatching: cat ads fail");
-        }
         Log.d(TAG, "Started watching pipe file: " );
     }
     
     public void stopWatching() {
-        if (mPipeProcess != null) {
-            mPipeProcess.destroy();
-            mPipeProcess = null;
-        } 
-        // Clearing the flag ends the loop at its next check, and the interrupt wakes the thread
-        // from sleep. The join is capped at 1000 ms, so this returns even while the thread is
-        // blocked in readLine.
+        // Clearing the flag ends the loop at its next check. The interrupt wakes the thread from
+        // sleep, and from a blocked readLine by closing the pipe's channel, so the thread ends and
+        // lets go of the pipe. The join is capped at 1000 ms.
         isReading = false;
         if (readThread != null) {
             readThread.interrupt();
@@ -70,7 +61,8 @@ public class OpenUrlWatcher {
             BufferedReader reader = null;
             try {
                 // If the path cannot be opened, the outer catch logs it and the thread ends.
-                reader = new BufferedReader(new FileReader(PIPE_PATH));
+                // Read through a FileChannel, whose blocked read an interrupt ends.
+                reader = new BufferedReader(new InputStreamReader(Channels.newInputStream(FileChannel.open(Paths.get(PIPE_PATH)))));
                 String line;
                 StringBuilder contentBuilder = new StringBuilder();
                 

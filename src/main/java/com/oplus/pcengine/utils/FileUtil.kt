@@ -39,22 +39,28 @@ object FileUtil {
                 // generic catch turns into false while destFile is still null.
                 val sourceFile = File(sourcePath)
                 val normalizedDestFile = File(destPath)
+                // The source is checked first, so a missing source leaves an existing destination
+                // as it was.
+                if (!sourceFile.exists()) {
+                    Log.e(TAG, "Source file not exists: $sourcePath")
+                    return@withContext false
+                }
+
+                // A file copied onto itself is already in place; deleting it would lose the source.
+                if (sourceFile.canonicalFile == normalizedDestFile.canonicalFile) {
+                    Log.d(TAG, "Source and destination are the same file: $destPath")
+                    return@withContext true
+                }
+
                 destFile = normalizedDestFile // 保存引用用于异常处理
 
                 // 检查是否需要删除目标文件
                 if (normalizedDestFile.exists()) {
-                    // An existing destination is removed before the source is checked, so a
-                    // missing source still leaves no destination file.
                     if (!normalizedDestFile.delete()) {
                         Log.e(TAG, "Failed to delete existing destination file: $destPath")
                         return@withContext false
                     }
                     Log.d(TAG, "Deleted existing destination file: $destPath")
-                }
-
-                if (!sourceFile.exists()) {
-                    Log.e(TAG, "Source file not exists: $sourcePath")
-                    return@withContext false
                 }
 
                 // 检查协程是否已取消

@@ -17,7 +17,8 @@ public class SystemPropertiesHelper {
     private static Method sSetMethod;
 
     // Property change listener management
-    private static final java.util.List<OnPropertyChangeListener> sListeners = new java.util.ArrayList<>();
+    // Copy-on-write, so a listener may add or remove listeners while they are being notified.
+    private static final java.util.List<OnPropertyChangeListener> sListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
     private static final java.util.concurrent.ConcurrentHashMap<String, String> sWatchedProperties =
             new java.util.concurrent.ConcurrentHashMap<>();
     private static final java.util.concurrent.ScheduledExecutorService sExecutor =

@@ -98,7 +98,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
     private final Context mContext;
     private final RemoteCallbackList<IRdpSdkServiceCallback> mCallbacks = new RemoteCallbackList<>();
     /**
-     * Static, and overwritten by every registerCallback.
+     * Static, and overwritten by every accepted registerCallback.
      */
     private static String mStartPath = "";
     private final List<Integer> mRootWindowId = new ArrayList<>();
@@ -210,14 +210,13 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
 
     /**
      * Only com.oplus.wpslauncher may register; the null check runs first. The start path is stored
-     * before both checks, and connectFreeRdp reuses it for every reconnect. Returns true only when
+     * after both checks, and connectFreeRdp reuses it for every reconnect. Returns true only when
      * an instance already existed and the app was started. A fresh connect returns false, and its
      * outcome arrives later via OnConnectionSuccess or OnConnectionFailure.
      */
     @Override
     public boolean registerCallback(IRdpSdkServiceCallback cb, String pkgName, String startPath) throws RemoteException {
         Log.d(TAG, "registerCallback");
-        mStartPath = startPath;
         if (cb == null) {
             throw new NullPointerException("callback or pkg cannot be empty");
         }
@@ -227,6 +226,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
             throw new SecurityException("Package " + callerPkg + " not allowed to access this service");
         }
 
+        mStartPath = startPath;
         mCallbacks.register(cb);
         FreeRdp.registerCallBack(this);
         FreeRdp.registerEventCallBack(this);
@@ -1025,6 +1025,10 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
     private void connectInputSocketClient() {
         Log.d(TAG, "connectInputSocketClient: start");
         try {
+            if (mInputUdsClient != null) {
+                mInputUdsClient.close();
+                mInputUdsClient.release();
+            }
             mInputUdsClient = new InputUdsSocketClient(new InputUdsSocketClient.OnDataReceivedListener() {
                 @Override
                 public void onDataReceived(byte[] data) {
@@ -1116,6 +1120,9 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
     }
 
     private void observeUrlOpen() {
+        if (openUrlWatcher != null) {
+            openUrlWatcher.stopWatching();
+        }
         openUrlWatcher = new OpenUrlWatcher(new OpenUrlWatcher.OnPipeContentListener() {
             @Override
             public void onContentReceived(String content) {
@@ -1151,7 +1158,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
 
     /**
      * Runs on every successful connect, including reconnects during recovery. It clears all
-     * recovery flags and sets up the input socket and the URL watcher again.
+     * recovery flags and replaces the input socket and the URL watcher with new ones.
      */
     @Override
     public void OnConnectionSuccess(long instance) {
