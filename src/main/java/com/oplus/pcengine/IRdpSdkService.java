@@ -25,7 +25,7 @@ public interface IRdpSdkService extends IInterface {
     public void sendInputContent(String content) throws RemoteException;
     public void sendInputEnd() throws RemoteException;
     public void startApplicationProgram(String path,String file,int flags) throws RemoteException;
-    public void setGraphicsSurface(int windowId,Surface surface,boolean isCropping,boolean isCardinal,boolean isRoot) throws RemoteException;
+    public void setGraphicsSurface(int windowId,Surface surface,boolean isHwSurface,boolean useDRM,boolean useShd) throws RemoteException;
     public void releaseSurface(int windowId) throws RemoteException;
     public void destroyWindow(int windowId) throws RemoteException;
     public void setWindowState(int windowId,int state) throws RemoteException;
@@ -159,10 +159,10 @@ public interface IRdpSdkService extends IInterface {
                 case TRANSACTION_setGraphicsSurface: {
                     int windowId = data.readInt();
                     Surface surface = (data.readInt() != 0) ? Surface.CREATOR.createFromParcel(data) : null;
-                    boolean isCropping = data.readInt() != 0;
-                    boolean isCardinal = data.readInt() != 0;
-                    boolean isRoot = data.readInt() != 0;
-                    this.setGraphicsSurface(windowId,surface,isCropping,isCardinal,isRoot);
+                    boolean isHwSurface = data.readInt() != 0;
+                    boolean useDRM = data.readInt() != 0;
+                    boolean useShd = data.readInt() != 0;
+                    this.setGraphicsSurface(windowId,surface,isHwSurface,useDRM,useShd);
                     reply.writeNoException();
                     break;
                 }
@@ -394,7 +394,7 @@ public interface IRdpSdkService extends IInterface {
                 }
             }
             @Override
-            public void setGraphicsSurface(int windowId,Surface surface,boolean isCropping,boolean isCardinal,boolean isRoot) throws RemoteException {
+            public void setGraphicsSurface(int windowId,Surface surface,boolean isHwSurface,boolean useDRM,boolean useShd) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
@@ -406,9 +406,9 @@ public interface IRdpSdkService extends IInterface {
                     } else {
                         _data.writeInt(0);
                     }
-                    _data.writeInt((isCropping ? 1 : 0));
-                    _data.writeInt((isCardinal ? 1 : 0));
-                    _data.writeInt((isRoot ? 1 : 0));
+                    _data.writeInt((isHwSurface ? 1 : 0));
+                    _data.writeInt((useDRM ? 1 : 0));
+                    _data.writeInt((useShd ? 1 : 0));
                     mRemote.transact(Stub.TRANSACTION_setGraphicsSurface, _data, _reply, 0);
                     _reply.readException();
                 } finally {

@@ -59,7 +59,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
     private static final String WESTON_START = "vendor.oplus.pcengine.container.start";
     private static final String KEY_PROP_COPY_FILE_STATE_CONFIG = "vendor.oplus.pcengine.copy_file_state_config";
     private static final String STATUS_SUCCESS = "1";
-    private static final String STATUS_REEOR = "0";
+    private static final String STATUS_ERROR = "0";
 
     public static final int LOG_OPEN = 0xF810;
     public static final int LOG_CLOSE = 0xF820;
@@ -67,7 +67,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
 
     private static final int RDP_CONNECT_MAXRETRIES = 20;
     private static final long RDP_INSTANCE_DEFAULT = -1L;
-    private static final int CONTAINER_RESET_TIMEOUT_SECONDS = 10000;
+    private static final int CONTAINER_RESET_TIMEOUT_MS = 10000;
     private static final int CONTAINER_RESET_CHECK_INTERVAL = 2000; // 2 seconds
     private static final long RETURN_EXPIRE_TIME = 100; // as milliseconds
     private static final long HANDLE_EXPIRE_TIME = 500; // as milliseconds
@@ -90,7 +90,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
     private static volatile long lastCleanupTime = 0;
 
     private static final int UAHEVENTSWIPSLOWV = 0x01A9;
-    private static final ArrayList<UAHResourceInfo> LIST = null;
+    private static final ArrayList<UAHResourceInfo> RESOURCE_INFOS = null;
     private static volatile long mLastAcquireTime = 0;
 
     private static volatile int handle = 0;
@@ -114,7 +114,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
     private PackageChangeMonitor mPackageChangeMonitor;
     private UserSwitchMonitor mUserSwitchMonitor;
 
-    private final UAHResClient MYCLIENT = UAHResClient.get(RdpSdkServiceImpl.class);
+    private final UAHResClient mUahClient = UAHResClient.get(RdpSdkServiceImpl.class);
     private DnsMonitor mDnsMonitor;
     private InputUdsSocketClient mInputUdsClient;
     private SystemPropertiesHelper.OnPropertyChangeListener mListener;
@@ -155,7 +155,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
     };
     private String mLastClipboardData;
 
-    PackageChangeMonitor.OnPackageChangeListener listener = new PackageChangeMonitor.OnPackageChangeListener() {
+    PackageChangeMonitor.OnPackageChangeListener packageChangeListener = new PackageChangeMonitor.OnPackageChangeListener() {
         @Override
         public void onDataCleared(String packageName) {
             Log.d(TAG, "Received data clear event for: " + packageName);
@@ -169,7 +169,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
         }
     };
 
-    UserSwitchMonitor.OnUserSwitchListener uListener = new UserSwitchMonitor.OnUserSwitchListener() {
+    UserSwitchMonitor.OnUserSwitchListener userSwitchListener = new UserSwitchMonitor.OnUserSwitchListener() {
         @Override
         public void onUserSwitched() {
             Log.d(TAG, "Received user switch action");
@@ -180,7 +180,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
         }
     };
 
-    DnsMonitor.DnsChangeListener dListener = new DnsMonitor.DnsChangeListener() {
+    DnsMonitor.DnsChangeListener dnsChangeListener = new DnsMonitor.DnsChangeListener() {
         @Override
         public void onDnsChanged(List<String> oldDnsServers, List<String> newDnsServers) {
             if (newDnsServers != null && newDnsServers.size() > 0) {
@@ -503,7 +503,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
      * Clears both exit flags and the pending start check on every call, even when it then returns
      * early. The check is re-posted only when a start is actually issued.
      */
-    public void startApplication(String cmd, String args, int delay) {
+    public void startApplication(String cmd, String args, int winFlag) {
         synchronized (mStartAppLock) {
             mHasReceivedAppExit = false;
             mDelayStartApp = false;
@@ -518,13 +518,13 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
             Log.e(TAG, "startApplication: checkInstanceAvailable false");
             return;
         }
-        FreeRdp.startApplicationProgram(mRdpInstance, cmd, args, delay);
+        FreeRdp.startApplicationProgram(mRdpInstance, cmd, args, winFlag);
         mHandler.postDelayed(mAppStartCheckRunnable, 2000);
     }
 
     @Override
-    public void setGraphicsSurface(int windowId, Surface surface, boolean isCropping, boolean isCardinal, boolean isRoot) {
-        Log.d(TAG, "setGraphicsSurface: windowId " + windowId + ", isCropping " + isCropping + ", isVerify " + isCardinal);
+    public void setGraphicsSurface(int windowId, Surface surface, boolean isHwSurface, boolean useDRM, boolean useShd) {
+        Log.d(TAG, "setGraphicsSurface: windowId " + windowId + ", isHwSurface " + isHwSurface + ", useDRM " + useDRM);
         String callerPkg = mContext.getPackageManager().getNameForUid(getCallingUid());
         if (!WPS_LAUNCHER_PKG.equals(callerPkg)) {
             throw new SecurityException("Package " + callerPkg + " not allowed to access this service");
@@ -534,7 +534,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
             Log.e(TAG, "setGraphicsSurface: checkInstanceAvailable false");
             return;
         }
-        FreeRdp.setGraphicsSurface(mRdpInstance, windowId, surface, isCropping, isCardinal, isRoot);
+        FreeRdp.setGraphicsSurface(mRdpInstance, windowId, surface, isHwSurface, useDRM, useShd);
     }
 
     @Override
@@ -1226,18 +1226,18 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
                 mResetContainer = true;
                 // The status is cleared to "0" before the reset is requested. Otherwise a "1" left
                 // by an earlier reset would be read as completion on the first poll.
-                SystemPropertiesHelper.set(RESET_CONTAINER_STATUS, STATUS_REEOR);
+                SystemPropertiesHelper.set(RESET_CONTAINER_STATUS, STATUS_ERROR);
                 SystemPropertiesHelper.set(RESET_CONTAINER, "1");
                 cancelAndShutdownScheduler();
                 scheduler = Executors.newSingleThreadScheduledExecutor();
                 long startTime = System.currentTimeMillis();
 
                 // Polls on its own thread every 2000 ms, starting at once. The start time is
-                // compared with elapsed milliseconds, so CONTAINER_RESET_TIMEOUT_SECONDS (10000)
+                // compared with elapsed milliseconds, so CONTAINER_RESET_TIMEOUT_MS (10000)
                 // gives a 10 s limit, about 5 polls. The container is restarted either on timeout
                 // or when the status turns "1".
                 scheduledFuture = scheduler.scheduleWithFixedDelay(() -> {
-                    if (System.currentTimeMillis() - startTime >= CONTAINER_RESET_TIMEOUT_SECONDS) {
+                    if (System.currentTimeMillis() - startTime >= CONTAINER_RESET_TIMEOUT_MS) {
                         Log.w(TAG, "Container reset timeout reached, cancelling task");
 
                         cancelAndShutdownScheduler();
@@ -1245,12 +1245,12 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
                         return;
                     }
 
-                    String value = SystemPropertiesHelper.get(RESET_CONTAINER_STATUS, STATUS_REEOR);
+                    String value = SystemPropertiesHelper.get(RESET_CONTAINER_STATUS, STATUS_ERROR);
                     Log.w(TAG, "Container reset status=" + value);
                     if (STATUS_SUCCESS.equals(value)) {
                         cancelAndShutdownScheduler();
                         // Put back to "0" so the next reset again starts from a known state.
-                        SystemPropertiesHelper.set(RESET_CONTAINER_STATUS, STATUS_REEOR);
+                        SystemPropertiesHelper.set(RESET_CONTAINER_STATUS, STATUS_ERROR);
                         toggleWestonContainer();
                     }
                 }, 0, CONTAINER_RESET_CHECK_INTERVAL, TimeUnit.MILLISECONDS);
@@ -1357,16 +1357,16 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
         filter.addDataScheme("package");
 
         mPackageChangeMonitor = new PackageChangeMonitor();
-        mPackageChangeMonitor.registerPackageChangeListener(listener);
+        mPackageChangeMonitor.registerPackageChangeListener(packageChangeListener);
         mContext.registerReceiver(mPackageChangeMonitor, filter);
 
         mUserSwitchMonitor = new UserSwitchMonitor();
-        IntentFilter filter1 = new IntentFilter(ACTION_USER_SWITCHED);
-        mUserSwitchMonitor.registerUserSwitchListener(uListener);
-        mContext.registerReceiver(mUserSwitchMonitor, filter1);
+        IntentFilter userSwitchFilter = new IntentFilter(ACTION_USER_SWITCHED);
+        mUserSwitchMonitor.registerUserSwitchListener(userSwitchListener);
+        mContext.registerReceiver(mUserSwitchMonitor, userSwitchFilter);
 
         mDnsMonitor = new DnsMonitor(mContext);
-        mDnsMonitor.setDnsChangeListener(dListener);
+        mDnsMonitor.setDnsChangeListener(dnsChangeListener);
         mDnsMonitor.startMonitoring();
 
         new Thread(new Runnable() {
@@ -1452,7 +1452,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
 
         if (mUserSwitchMonitor != null) {
             try {
-                mUserSwitchMonitor.unregisterUserSwitchListener(uListener);
+                mUserSwitchMonitor.unregisterUserSwitchListener(userSwitchListener);
                 mContext.unregisterReceiver(mUserSwitchMonitor);
             } catch (IllegalArgumentException e) {
                 Log.w(TAG, "Failed to unregister UserSwitchMonitor receiver: " + e.getMessage());
@@ -1557,7 +1557,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
         }
 
         try {
-            handle = MYCLIENT.acquireEvent(new UAHEventRequest(UAHEVENTSWIPSLOWV, PKGNAME, handleExpiretime, LIST));
+            handle = mUahClient.acquireEvent(new UAHEventRequest(UAHEVENTSWIPSLOWV, PKGNAME, handleExpiretime, RESOURCE_INFOS));
             if (handle > 0) {
                 mLastAcquireTime = System.currentTimeMillis();
                 Log.d(TAG, "eventAcquire success, handle: " + handle);
