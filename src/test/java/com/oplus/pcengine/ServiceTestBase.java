@@ -75,7 +75,7 @@ public abstract class ServiceTestBase {
         controller = Robolectric.buildService(RdpSdkService.class).create();
         service = controller.get();
         binder = IRdpSdkService.Stub.asInterface(remote(service.onBind(new Intent())));
-        impl = (RdpSdkServiceImpl) service.mBinder;
+        impl = service.mBinder;
     }
 
     @After

@@ -110,7 +110,6 @@ public class ClipboardWatcherManager {
 
             // 授予 com.tencent.mm 读写 Uri 的权限
             context.grantUriPermission("com.tencent.mm", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            return uri;
         }
         return uri;
     }

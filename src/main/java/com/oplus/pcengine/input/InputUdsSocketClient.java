@@ -370,7 +370,7 @@ public class InputUdsSocketClient {
      * Start listening for incoming data in a background thread.
      * Does nothing if already listening or not connected.
      */
-    public void startListening() throws IllegalStateException {
+    public void startListening() {
         // A second call while already listening returns without starting another thread.
         if (isListening.get()) {
             Log.e(TAG, "Already listening for incoming data");
@@ -387,8 +387,6 @@ public class InputUdsSocketClient {
 
         listenerExecutor.submit(this::listenForData);
         Log.d(TAG, "Started listening for incoming data");
-
-        return;
     }
 
     /**

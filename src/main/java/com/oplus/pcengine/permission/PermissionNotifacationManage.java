@@ -11,7 +11,7 @@ public class PermissionNotifacationManage {
     private WeakReference<PermissionNotificationListener> mListener;
 
     private PermissionNotifacationManage() {
-    };
+    }
 
     public static PermissionNotifacationManage getInstance() {
         if (instance == null) {

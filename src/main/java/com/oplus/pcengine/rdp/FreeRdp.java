@@ -59,7 +59,7 @@ public class FreeRdp {
         // the property is already in place when the program starts.
         if (winFlag == 0) {
             SystemPropertiesHelper.set(WPS_WINDOW_SIZE_KEY, WPS_WINDOW_SIZE_VALUE);
-        };
+        }
         LibFreeRDP.startApplicationProgram(inst, program, "", args, winFlag);
     }
 

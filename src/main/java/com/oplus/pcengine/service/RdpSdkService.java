@@ -20,7 +20,6 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.oplus.pcengine.IRdpSdkService;
 import com.oplus.pcengine.IRdpSdkServiceCallback;
 import com.oplus.pcengine.R;
 import com.oplus.pcengine.permission.PermissionActivity;
@@ -61,7 +60,7 @@ public class RdpSdkService extends Service {
     private Runnable mExitRunnable;
     
     // Binder implementation backed by RdpSdkServiceImpl
-    public final IRdpSdkService.Stub mBinder = new RdpSdkServiceImpl(this);
+    public final RdpSdkServiceImpl mBinder = new RdpSdkServiceImpl(this);
 
     private final PermissionNotificationListener notificationListener = new PermissionNotificationListener() {
         @Override
@@ -120,8 +119,7 @@ public class RdpSdkService extends Service {
         }
 
         // Initialize service via Impl
-        RdpSdkServiceImpl impl = (RdpSdkServiceImpl) mBinder;
-        impl.onInit();
+        mBinder.onInit();
     }
     
     @Override
@@ -149,8 +147,7 @@ public class RdpSdkService extends Service {
         // any other code that locks the same instance.
         synchronized(this) {
             // Unbind logic via Impl
-            RdpSdkServiceImpl impl = (RdpSdkServiceImpl) mBinder;
-            impl.onUnbind();
+            mBinder.onUnbind();
             // Every unbind restarts the 10 minute countdown from now. scheduleSuicide cancels any
             // earlier alarm first, so only the latest one can fire.
             startExitThread();
@@ -165,8 +162,7 @@ public class RdpSdkService extends Service {
         Log.d(TAG, "onDestroy: ");
         
         // Cleanup via Impl
-        RdpSdkServiceImpl impl = (RdpSdkServiceImpl) mBinder;
-        impl.onDestroy();
+        mBinder.onDestroy();
         
         // Clear all listeners
         SuicideReceiver.clearAllListeners();

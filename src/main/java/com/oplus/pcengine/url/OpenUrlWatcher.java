@@ -64,7 +64,6 @@ public class OpenUrlWatcher {
                 // Read through a FileChannel, whose blocked read an interrupt ends.
                 reader = new BufferedReader(new InputStreamReader(Channels.newInputStream(FileChannel.open(Paths.get(PIPE_PATH)))));
                 String line;
-                StringBuilder contentBuilder = new StringBuilder();
                 
                 while (isReading && !Thread.currentThread().isInterrupted()) {
                     try {
@@ -72,20 +71,13 @@ public class OpenUrlWatcher {
                         
                         if (line != null) {
                             Log.d(TAG, "readPipeContent content: " + line+";"+Thread.currentThread().getName());
-                            // The builder holds one line at a time, and trim removes the appended
-                            // newline. The length check is therefore always true.
-                            contentBuilder.setLength(0); // 清空StringBuilder
-                            contentBuilder.append(line).append("\n");
-                            
-                            if (contentBuilder.length() > 0) {
-                                String content = contentBuilder.toString().trim();
-                                if (mListener != null) {
-                                    mListener.onContentReceived(content);                                   
-                                    // Every line goes to onContentReceived. Lines that pass
-                                    // isValidUrl also go to onUrlDetected.
-                                    if(isValidUrl(content)){
-                                        mListener.onUrlDetected(content);                                    
-                                    }
+                            String content = line.trim();
+                            if (mListener != null) {
+                                mListener.onContentReceived(content);                                   
+                                // Every line goes to onContentReceived. Lines that pass
+                                // isValidUrl also go to onUrlDetected.
+                                if(isValidUrl(content)){
+                                    mListener.onUrlDetected(content);                                    
                                 }
                             }
                         } else {

@@ -20,14 +20,12 @@ public class DnsHelper {
             if (connectivityManager != null) {
                 LinkProperties linkProperties = connectivityManager.getLinkProperties(connectivityManager.getActiveNetwork());
                 if (linkProperties != null && linkProperties.getDnsServers() != null) {
-                    String dnsServer = "";
                     // Each address is followed by one space, so two servers give "A B " with a
                     // trailing space.
                     StringBuffer allDns = new StringBuffer();
                     List<InetAddress> dnsServers = linkProperties.getDnsServers();
                     for (InetAddress server : dnsServers) {
-                        dnsServer = server.getHostAddress() + " ";
-                        allDns.append(dnsServer);
+                        allDns.append(server.getHostAddress() + " ");
                     }
                     return allDns.toString();
                 }

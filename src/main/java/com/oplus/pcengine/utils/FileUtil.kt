@@ -18,7 +18,7 @@ import kotlinx.coroutines.withContext
  * File utility class, providing file operation related functions
  */
 object FileUtil {
-    var TAG: String = FileUtil::class.java.getSimpleName()
+    private val TAG: String = FileUtil::class.java.simpleName
 
     private const val MD5 = "MD5"
 
@@ -191,7 +191,7 @@ object FileUtil {
         Log.d(TAG, "getFileMd5")
         // A missing file yields null, the same result as a read or digest failure.
         if (!file.exists()) {
-            return null;
+            return null
         }
         return try {
             FileInputStream(file).use { inputStream ->

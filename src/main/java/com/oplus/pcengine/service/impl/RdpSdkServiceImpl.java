@@ -69,8 +69,8 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
     private static final long RDP_INSTANCE_DEFAULT = -1L;
     private static final int CONTAINER_RESET_TIMEOUT_MS = 10000;
     private static final int CONTAINER_RESET_CHECK_INTERVAL = 2000; // 2 seconds
-    private static final long RETURN_EXPIRE_TIME = 100; // as milliseconds
-    private static final long HANDLE_EXPIRE_TIME = 500; // as milliseconds
+    private static final int RETURN_EXPIRE_TIME = 100; // as milliseconds
+    private static final int HANDLE_EXPIRE_TIME = 500; // as milliseconds
     private static final long DELAY_START_TIME_MS = 200;
 
     private static final int WPS_START_SUCCESS = 0;
@@ -310,7 +310,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
 
     @Override
     public void sendCursorEvent(int flags, int x, int y, int windowId) throws RemoteException {
-        eventAcquire((int) HANDLE_EXPIRE_TIME);
+        eventAcquire(HANDLE_EXPIRE_TIME);
         String callerPkg = mContext.getPackageManager().getNameForUid(getCallingUid());
         if (!WPS_LAUNCHER_PKG.equals(callerPkg)) {
             throw new SecurityException("Package " + callerPkg + " not allowed to access this service");
@@ -330,7 +330,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
 
     @Override
     public void sendKeyEvent(int keyCode, boolean down) throws RemoteException {
-        eventAcquire((int) HANDLE_EXPIRE_TIME);
+        eventAcquire(HANDLE_EXPIRE_TIME);
         String callerPkg = mContext.getPackageManager().getNameForUid(getCallingUid());
         if (!WPS_LAUNCHER_PKG.equals(callerPkg)) {
             throw new SecurityException("Package " + callerPkg + " not allowed to access this service");
@@ -348,7 +348,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
 
     @Override
     public void sendUnicodeKeyEvent(int keyCode, boolean down) throws RemoteException {
-        eventAcquire((int) HANDLE_EXPIRE_TIME);
+        eventAcquire(HANDLE_EXPIRE_TIME);
         String callerPkg = mContext.getPackageManager().getNameForUid(getCallingUid());
         if (!WPS_LAUNCHER_PKG.equals(callerPkg)) {
             throw new SecurityException("Package " + callerPkg + " not allowed to access this service");
@@ -367,7 +367,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
     @Override
     public void sendClipboardData(String data, String type) throws RemoteException {
         Log.d(TAG, "sendClipboardData: newdata " + data + " lastdata " + mLastClipboardData + " type:" + type);
-        eventAcquire((int) HANDLE_EXPIRE_TIME);
+        eventAcquire(HANDLE_EXPIRE_TIME);
         String callerPkg = mContext.getPackageManager().getNameForUid(getCallingUid());
         if (!WPS_LAUNCHER_PKG.equals(callerPkg)) {
             throw new SecurityException("Package " + callerPkg + " not allowed to access this service");
@@ -421,7 +421,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
     @Override
     public void sendMediaUri(String mediaUri) throws RemoteException {
         Log.d(TAG, "sendMediaUri: newdata " + mediaUri);
-        eventAcquire((int) HANDLE_EXPIRE_TIME);
+        eventAcquire(HANDLE_EXPIRE_TIME);
         String callerPkg = mContext.getPackageManager().getNameForUid(getCallingUid());
         if (!WPS_LAUNCHER_PKG.equals(callerPkg)) {
             throw new SecurityException("Package " + callerPkg + " not allowed to access this service");
@@ -435,7 +435,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
 
     @Override
     public void sendInputContent(String content) throws RemoteException {
-        eventAcquire((int) HANDLE_EXPIRE_TIME);
+        eventAcquire(HANDLE_EXPIRE_TIME);
         String callerPkg = mContext.getPackageManager().getNameForUid(getCallingUid());
         if (!WPS_LAUNCHER_PKG.equals(callerPkg)) {
             throw new SecurityException("Package " + callerPkg + " not allowed to access this service");
@@ -837,7 +837,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
      */
     @Override
     public void OnGraphicsUpdate(long instance, int x, int y, int width, int height, int stride) {
-        eventAcquire((int) RETURN_EXPIRE_TIME);
+        eventAcquire(RETURN_EXPIRE_TIME);
     }
 
     /**
@@ -1115,8 +1115,7 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
             return 0;
         }
         ByteBuffer buffer = ByteBuffer.wrap(data).order(ByteOrder.LITTLE_ENDIAN);
-        int firstInt = buffer.getInt();
-        return firstInt;
+        return buffer.getInt();
     }
 
     private void observeUrlOpen() {
@@ -1549,15 +1548,15 @@ public class RdpSdkServiceImpl extends IRdpSdkService.Stub implements LibFreeRDP
      * acquire at t=600. The static fields are shared by every caller, whatever window each passes.
      * A non-positive handle leaves the timestamp alone, so the next call tries again.
      */
-    private void eventAcquire(Integer handleExpiretime) {
+    private void eventAcquire(int handleExpireTime) {
         Log.d(TAG, "eventAcquire");
-        if (handle > 0 && System.currentTimeMillis() - mLastAcquireTime < handleExpiretime.intValue()) {
+        if (handle > 0 && System.currentTimeMillis() - mLastAcquireTime < handleExpireTime) {
             Log.d(TAG, "The frequency has already been increased, handle = " + handle);
             return;
         }
 
         try {
-            handle = mUahClient.acquireEvent(new UAHEventRequest(UAHEVENTSWIPSLOWV, PKGNAME, handleExpiretime, RESOURCE_INFOS));
+            handle = mUahClient.acquireEvent(new UAHEventRequest(UAHEVENTSWIPSLOWV, PKGNAME, handleExpireTime, RESOURCE_INFOS));
             if (handle > 0) {
                 mLastAcquireTime = System.currentTimeMillis();
                 Log.d(TAG, "eventAcquire success, handle: " + handle);
