@@ -10,6 +10,7 @@ import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.oplus.pcengine.R
+import com.oplus.pcengine.utils.AppConstants
 import com.oplus.pcengine.utils.FileUtil
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -84,7 +85,7 @@ class ImageCopyService : Service() {
     private suspend fun performImageUpdateWithRetry(retryCount: Int): Boolean {
         try {
             Log.d(TAG, "performWpsUpdateAndMountWithRetry")
-            val copySuccess =copyImageToData("/odm/etc/assets/usrimg", "/data/data/com.oplus.pcengine/usrimg")
+            val copySuccess =copyImageToData(AppConstants.ODM_ETC_ASSETS_PATH + AppConstants.USRIMG, AppConstants.DATA_FILE_PATH + AppConstants.USRIMG)
             if (!copySuccess) {
                 // retryCount goes 0, 1, 2, so there are at most 3 copy attempts, with no delay
                 // between them.
@@ -178,13 +179,13 @@ class ImageCopyService : Service() {
     }
 
     private fun checkImageFileExists(): Boolean {
-        val assetFile = File("/odm/etc/assets/", "usrimg")
+        val assetFile = File(AppConstants.ODM_ETC_ASSETS_PATH, AppConstants.USRIMG)
         return assetFile.exists()
     }
 
     private fun compareMd5(): Boolean {
-        val dataFile = File("/data/data/com.oplus.pcengine/", "usrimg")
-        val assetFile = File("/odm/etc/assets/", "usrimg")
+        val dataFile = File(AppConstants.DATA_FILE_PATH, AppConstants.USRIMG)
+        val assetFile = File(AppConstants.ODM_ETC_ASSETS_PATH, AppConstants.USRIMG)
         val dataFileMd5 = FileUtil.getFileMd5(dataFile)?.trim()
         val assetFileMd5 = FileUtil.getFileMd5(assetFile)?.trim()
         Log.d(TAG, "compareMd5: dataFileMd5 = |$dataFileMd5| ;assetFileMd5 = |$assetFileMd5|  ")
