@@ -21,7 +21,7 @@ import java.io.OutputStream;
 public class ClipboardWatcherManager {
 
     private static final String FILE_DIR_NAME = "clipboard_images";
-    private static final String HIDEN_FILE_NAME = ".nomedia";
+    private static final String NOMEDIA_FILE_NAME = ".nomedia";
     private static final String IMAGE_TYPE_JPG = "image/jpg";
     private static final String LABEL_IMAGE = "image";
     private static final String LABEL_TEXT = "clipboard";
@@ -127,7 +127,7 @@ public class ClipboardWatcherManager {
                 clipboardDir.mkdirs();
             }
 
-            File nomediaFile = new File(clipboardDir, HIDEN_FILE_NAME);
+            File nomediaFile = new File(clipboardDir, NOMEDIA_FILE_NAME);
             if (!nomediaFile.exists()) {
                 nomediaFile.createNewFile();
             }
@@ -147,7 +147,7 @@ public class ClipboardWatcherManager {
                 if (files != null) {
                     for (File file : files) {
                         // 跳过.nomedia文件
-                        if (!file.getName().equals(HIDEN_FILE_NAME)) {
+                        if (!file.getName().equals(NOMEDIA_FILE_NAME)) {
                             // The delete result is ignored. A file that cannot be removed stays
                             // and is retried on the next write.
                             file.delete();

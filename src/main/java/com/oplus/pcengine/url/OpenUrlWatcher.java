@@ -15,8 +15,8 @@ import java.util.regex.Pattern;
 public class OpenUrlWatcher {
     private static final String TAG = "PipeFileWatcher";
     private static final String PIPE_PATH = "/dev/osl/ads"; 
-    private static final long TIME_OUT_300 = 300; 
-    private static final long TIME_OUT = 1000;
+    private static final long END_OF_STREAM_DELAY_MS = 300; 
+    private static final long READ_ERROR_DELAY_MS = 1000;
 
     private volatile boolean isReading = false;
     private OnPipeContentListener mListener;
@@ -83,7 +83,7 @@ public class OpenUrlWatcher {
                         } else {
                             // A null line means no data at end of stream. The thread waits 300 ms
                             // and reads again instead of ending.
-                            Thread.sleep(TIME_OUT_300);
+                            Thread.sleep(END_OF_STREAM_DELAY_MS);
                         }
                     } 
                     catch (InterruptedException e) {
@@ -96,7 +96,7 @@ public class OpenUrlWatcher {
                         if (isReading) {
                             Log.e(TAG, "Read line error", e);
                             try {
-                                Thread.sleep(TIME_OUT);
+                                Thread.sleep(READ_ERROR_DELAY_MS);
                             } catch (InterruptedException ie) {
                                 Thread.currentThread().interrupt();
                             }
