@@ -10,8 +10,9 @@ import org.junit.Test;
 import java.util.List;
 
 /**
- * J20: both binder interfaces carry every call across a process boundary. Every test calls the
- * service and gets its callbacks through the two proxies; these are the calls that no job makes.
+ * Both binder interfaces carry every call across a process boundary. Every test calls the
+ * service and gets its callbacks through the two proxies; these are the calls that the other
+ * tests do not make.
  */
 public class BinderContractTest extends ServiceTestBase {
 

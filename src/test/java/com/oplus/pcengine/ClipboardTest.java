@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** J11 clipboard out, J12 clipboard in. */
+/** Clipboard out, clipboard in. */
 public class ClipboardTest extends ServiceTestBase {
 
     private static List<String> sentClips() {

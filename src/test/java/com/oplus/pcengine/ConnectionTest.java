@@ -18,7 +18,7 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Collections;
 
-/** J3 register and connect, J4 app start result, J5 app exit, J6 recovery, J7 disconnect. */
+/** Register and connect, app start result, app exit, recovery, disconnect. */
 public class ConnectionTest extends ServiceTestBase {
     private static final String CONTAINER_START = "vendor.oplus.pcengine.container.start";
     private static final String WPS = "/usr/bin/wps";

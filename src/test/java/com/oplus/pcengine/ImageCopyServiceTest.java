@@ -16,7 +16,7 @@ import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
-/** J19: the system image is copied to the app's data when it differs, then the service stops. */
+/** The system image is copied to the app's data when it differs, then the service stops. */
 @RunWith(RobolectricTestRunner.class)
 public class ImageCopyServiceTest {
     private static final File SOURCE = new File("/odm/etc/assets/usrimg");

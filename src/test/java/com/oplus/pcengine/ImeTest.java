@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.stream.Collectors;
 
-/** J13 the IME channel, J14 URLs from the container's pipe, J18 the debug log switch. */
+/** The IME channel, URLs from the container's pipe, the debug log switch. */
 public class ImeTest extends ServiceTestBase {
     private static final byte[] LOG_OFF = {2, 0, 0, 0, 1, '0'};
 

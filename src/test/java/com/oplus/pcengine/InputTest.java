@@ -9,7 +9,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
 
-/** J8 input, J9 window control, J10 events to clients. */
+/** Input, window control, events to clients. */
 public class InputTest extends ServiceTestBase {
 
     @Test

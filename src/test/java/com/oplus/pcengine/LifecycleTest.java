@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.net.InetAddress;
 
-/** J15 idle exit, J16 system events, J17 DNS. */
+/** Idle exit, system events, DNS. */
 public class LifecycleTest extends ServiceTestBase {
 
     private static long stops() {

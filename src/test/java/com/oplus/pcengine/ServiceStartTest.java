@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1: the service's start; J2: the notification permission. */
+/** The service's start; the notification permission. */
 public class ServiceStartTest extends ServiceTestBase {
     private static final String[] NOTIFICATIONS = {Manifest.permission.POST_NOTIFICATIONS};
 

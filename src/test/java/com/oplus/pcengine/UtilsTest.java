@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.file.Files;
 
-/** J21 system command names, and the rules of the URL filter and the image copy. */
+/** System command names, and the rules of the URL filter and the image copy. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
     @Rule
